@@ -153,7 +153,7 @@ public class ForecastActivity extends AppCompatActivity {
 		String sLongitude = sharedPref.getString("LastLongitude", "0");
 		
 		SetPageTitle(bDateUS);
-		// The table is rebuilt on every resume, so a changed DarkTheme or DateUS setting shows on
+		// The table is rebuilt on every resume, so a changed DarkMode or DateUS setting shows on
 		// return.
 		ShowListItems(bDateUS, m_UTCOffset, m_lat, m_lon);
 
@@ -242,7 +242,7 @@ public class ForecastActivity extends AppCompatActivity {
 	    }
 	    
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		boolean bDarkTheme = sharedPref.getBoolean("DarkTheme", true);
+		boolean bDarkTheme = sharedPref.getBoolean("DarkMode", true);
 		int nBackgroundColor = Color.BLACK;
 		if (!bDarkTheme) {
 			nBackgroundColor= Color.WHITE;

@@ -266,12 +266,12 @@ public class MainActivity extends AppCompatActivity {
         double lon = 0.0;
         if (m_lastLocation == null) {
             try {
-                // Falls back to stored coordinates when there is no fix. If a stored value does
-                // not parse, both stay 0.
+                // Falls back to stored coordinates when there is no fix, stored as shown (degrees,
+                // minutes and seconds or decimal). If a stored value does not parse, both stay 0.
                 String sLastLat = prefs.getString("LastLatitude", "0");
                 String sLastLon = prefs.getString("LastLongitude", "0");
-                lat = Double.parseDouble(sLastLat);
-                lon = Double.parseDouble(sLastLon);
+                lat = Util.parseLatLon(sLastLat);
+                lon = Util.parseLatLon(sLastLon);
             } catch (NumberFormatException nfe) {
             }
         } else {

@@ -40,10 +40,14 @@ public class Util {
 		String[] parts = str.split("/");
 		if (parts.length != 3) return null;
 		
-		// Non-numeric parts throw NumberFormatException instead of returning null.
-		int month = Integer.parseInt(parts[mdy ? 0 : 1]);
-		int day = Integer.parseInt(parts[mdy ? 1 : 0]);
-		int year = Integer.parseInt(parts[2]);
+		int month, day, year;
+		try {
+			month = Integer.parseInt(parts[mdy ? 0 : 1]);
+			day = Integer.parseInt(parts[mdy ? 1 : 0]);
+			year = Integer.parseInt(parts[2]);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 
 		if (month < 1 || month > 12 ||
 			day < 1 || day > 31 ||
@@ -136,6 +140,9 @@ public class Util {
 				Integer.parseInt(parts[1]),
 				Double.parseDouble(parts[2]));
 		}
+		// DMStoDecDeg takes the sign from the degrees, which "-0" loses.
+		if (parts.length > 1 && parts[0].startsWith("-"))
+			result = -Math.abs(result);
 		
 		return result;
 	}
