@@ -51,6 +51,7 @@ public final class AmpActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AmpStorage.init(this);
 
         ActionBar actionBar = getSupportActionBar();
 

@@ -119,6 +119,7 @@ public final class AmpOauthFragment extends Fragment {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(message);
+                    builder.show();
                     webView.loadUrl(OAUTH_URL);
                 }
 

@@ -22,6 +22,7 @@ public class AmpReviewActivity extends AppCompatActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AmpStorage.init(this);
         // The return is required because finish() does not stop the rest of onCreate from running.
         if (!AmpHelpers.isNetworkAvailable(getApplicationContext()))
         {

@@ -24,6 +24,7 @@ public final class GasActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AmpStorage.init(this);
         int requestCode = getIntent().getIntExtra(("requestCode"), AMP_INFO_KEY);
         final Intent intent = new Intent("mil.nga.appstore.AMPActivity");
 

@@ -1,0 +1,181 @@
+package com.britevia.amp;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import ampserver.AmpStandInServer;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AmpActivityTest {
+    static HttpServer server;
+    private AmpActivity a;
+
+    /** Starts the stand-in AMP server and points the AMP base URL setting at it. */
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        server = AmpStandInServer.start(0);
+        System.setProperty(AmpApi.BASE_URL_SETTING, "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        server.stop(0);
+        System.clearProperty(AmpApi.BASE_URL_SETTING);
+    }
+
+    /** Runs the main looper until the condition holds, while the AMP calls run on their thread. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static String title(AlertDialog dialog) {
+        return dialog == null ? "" : shadowOf(dialog).getTitle().toString();
+    }
+
+    static String awaitNewAlert(AlertDialog previous) throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != previous);
+        return title(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private void start(int environment) {
+        AmpActivity.fragment = AmpActivity.FRAGMENT_OPTION;
+        AmpActivity.ampActivityCode = AmpActivity.AMPACTIVITY_LOGIN;
+        AmpStorage.setAmpEnvironment(environment);
+        a = Robolectric.buildActivity(AmpActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Before
+    public void resetStorage() {
+        AmpStorage.setAmpEnvironment(0);
+    }
+
+    @Test
+    public void testingEnvironmentLogin() {
+        start(0);
+        a.onBackPressed();
+        assertEquals("Can't go back.", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertEquals("TESTING", ((TextView) a.findViewById(R.id.amp_environment_label)).getText().toString());
+        click(R.id.option_login_button);
+        Spinner types = a.findViewById(R.id.login_type_drop_down);
+        assertEquals(2, types.getCount());
+        types.setSelection(1);
+        click(R.id.login_button);
+        assertFalse(a.isFinishing());
+        types.setSelection(0);
+        click(R.id.login_button);
+        assertTrue(a.isFinishing());
+        assertEquals(200, shadowOf(a).getResultCode());
+        assertTrue(AmpStorage.getVendorHasTestAuthed());
+    }
+
+    @Test
+    public void serverLoginRefusedShowsAuthenticationError() throws Exception {
+        start(3);
+        click(R.id.option_login_button);
+        Spinner types = a.findViewById(R.id.login_type_drop_down);
+        // The stand-in refuses the auth types too, so the app offers its defaults
+        await(() -> types.getCount() == 3);
+        click(R.id.login_button);
+        assertEquals("You must include a username and password to login.", ShadowToast.getTextOfLatestToast());
+        type(R.id.username_field, "user");
+        type(R.id.password_field, "secret");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        click(R.id.login_button);
+        assertEquals("Authentication Error", awaitNewAlert(before));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void oauthCallbackStoresTheTokenOrShowsTheMessage() {
+        start(3);
+        click(R.id.option_oauth_button);
+        WebView web = a.findViewById(R.id.webview);
+        // The web view opens the environment's own page (production here)
+        String site = "https://apps.nga.mil";
+        assertEquals(site + "/ExternalLoginMobile?redirect_url=callback.portal.example", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, site + "/callback.portal.example?success=False&message=Try%20later");
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals("Try later", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(a.isFinishing());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, site + "/callback.portal.example?success=True&gastoken=t");
+        assertEquals("t", AmpStorage.getGasToken());
+        assertTrue(a.isFinishing());
+        assertEquals(200, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void licenseKeyChecksAndRefusedSubmit() throws Exception {
+        start(3);
+        click(R.id.option_license_button);
+        click(R.id.submit_button);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please ensure you have entered your First Name, Last Name, and Email Address.", shadowOf(alert).getMessage().toString());
+        type(R.id.first_name_field, "Ada");
+        type(R.id.last_name_field, "King");
+        type(R.id.email_field, "ada@example.org");
+        type(R.id.license_key_field, "ABCD");
+        click(R.id.submit_button);
+        alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please ensure you have typed the license key correctly.", shadowOf(alert).getMessage().toString());
+        type(R.id.license_key_field, "ABCDEFGHJKLMNPQR");
+        assertEquals("ABCD-EFGH-JKLM-NPQR", ((EditText) a.findViewById(R.id.license_key_field)).getText().toString());
+        click(R.id.submit_button);
+        assertEquals("Authentication Error", awaitNewAlert(alert));
+        alert = ShadowAlertDialog.getLatestAlertDialog();
+        click(R.id.terms_button);
+        assertEquals("Terms & Conditions", awaitNewAlert(alert));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("There was a problem getting the terms"));
+    }
+
+    @Test
+    public void errorScreenShowsStoredTitleAndMessage() {
+        AmpActivity.ampActivityCode = AmpActivity.AMPACTIVITY_ERROR;
+        AmpStorage.setErrorTitle("App expired");
+        AmpStorage.setErrorMessage("Please renew.");
+        a = Robolectric.buildActivity(AmpActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("App expired", ((TextView) a.findViewById(R.id.error_title_label)).getText().toString());
+        assertEquals("Please renew.", ((TextView) a.findViewById(R.id.error_message_label)).getText().toString());
+        AmpActivity.ampActivityCode = AmpActivity.AMPACTIVITY_LOGIN;
+    }
+}

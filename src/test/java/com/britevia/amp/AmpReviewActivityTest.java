@@ -1,0 +1,98 @@
+package com.britevia.amp;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static com.britevia.amp.AmpActivityTest.awaitNewAlert;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AmpReviewActivityTest {
+    private AmpReviewActivity a;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        AmpActivityTest.startStandIn();
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        AmpActivityTest.stopStandIn();
+    }
+
+    @Before
+    public void setUp() {
+        AmpStorage.init(RuntimeEnvironment.getApplication());
+        AmpStorage.setUsages(5);
+    }
+
+    private void start() {
+        a = Robolectric.buildActivity(AmpReviewActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String latestMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void noResetsUsagesAndNeverStopsTheReviews() {
+        start();
+        click(R.id.review_add_review_no);
+        assertEquals(0, AmpStorage.getUsages());
+        assertTrue(a.isFinishing());
+        start();
+        click(R.id.review_add_review_never);
+        assertEquals(-2, AmpStorage.getUsages());
+        assertTrue(a.isFinishing());
+        start();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void yesOpensTheFormWhoseRefusedSubmitShowsAProblem() throws Exception {
+        start();
+        click(R.id.review_add_review_yes);
+        click(R.id.review_dialog_submit);
+        assertEquals("You must select at least one star for your review.", latestMessage());
+        ((RatingBar) a.findViewById(R.id.review_dialog_ratingbar)).setRating(4);
+        click(R.id.review_dialog_submit);
+        assertEquals("You must at least include a title for your review.", latestMessage());
+        ((EditText) a.findViewById(R.id.review_dialog_title_edittext)).setText("Handy");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        click(R.id.review_dialog_submit);
+        assertEquals("Problem Submitting Review", awaitNewAlert(before));
+        assertEquals(5, AmpStorage.getUsages());
+    }
+
+    @Test
+    public void withoutNetworkItClosesAtOnce() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        start();
+        assertTrue(a.isFinishing());
+        assertEquals(5, AmpStorage.getUsages());
+    }
+}
