@@ -72,8 +72,13 @@ public class IGRF {
         double fraction = next != null ? dt / (next.epoch - model.epoch) : 0;
         for (double[] c : model.lines) {
             int n = (int) c[0], mm = (int) c[1];
-            g[n][mm] = c[2] + (next == null ? dt * c[4] : -fraction * c[2]);
-            h[n][mm] = c[3] + (next == null ? dt * c[5] : -fraction * c[3]);
+            if (next == null) {
+                g[n][mm] = c[2] + dt * c[4];
+                h[n][mm] = c[3] + dt * c[5];
+            } else {
+                g[n][mm] = (1 - fraction) * c[2];
+                h[n][mm] = (1 - fraction) * c[3];
+            }
         }
         if (next != null) {
             for (double[] c : next.lines) {

@@ -42,6 +42,12 @@ public class ForecastTest {
         ((EditText) selection.findViewById(id)).setText(value);
     }
 
+    private String toastAfter(int id, String value) {
+        type(id, value);
+        click(selection, "Show forecast");
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     private String cell(TableLayout table, int row, int column) {
         return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
     }
@@ -85,21 +91,13 @@ public class ForecastTest {
     @Test
     public void badInputShowsAToastAndStartsNothing() {
         shadowOf(selection).getNextStartedActivity(); // the location permission request
-        type(R.id.fromDate, "ab/01/2026");
-        click(selection, "Show forecast");
-        assertEquals("Invalid from date!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid from date!", toastAfter(R.id.fromDate, "ab/01/2026"));
         type(R.id.fromDate, "01/01/2026");
-        type(R.id.toDate, "31/13/2026");
-        click(selection, "Show forecast");
-        assertEquals("Invalid to date!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid to date!", toastAfter(R.id.toDate, "31/13/2026"));
         type(R.id.toDate, "02/01/2026");
-        type(R.id.latitude, "north");
-        click(selection, "Show forecast");
-        assertEquals("Invalid lat/lon!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid lat/lon!", toastAfter(R.id.latitude, "north"));
         type(R.id.latitude, "10");
-        type(R.id.UTCOffset, "15");
-        click(selection, "Show forecast");
-        assertEquals("Invalid UTC offset!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid UTC offset!", toastAfter(R.id.UTCOffset, "15"));
         assertNull(shadowOf(selection).getNextStartedActivity());
     }
 
