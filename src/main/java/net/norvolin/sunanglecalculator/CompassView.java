@@ -191,7 +191,7 @@ public class CompassView extends View {
         String sDegrees;
         // This rounds to the nearest degree and maps negatives into 0..359. 359.5 and above round
         // to 360, which is shown as 0.
-        int nDegree = (int) (m_azimuth + 0.5f);
+        int nDegree = Math.round(m_azimuth);
         if (nDegree < 0) nDegree += 360;
         if (nDegree == 360) nDegree = 0;
         sDegrees = String.valueOf(nDegree) + "\u00B0";
@@ -208,7 +208,7 @@ public class CompassView extends View {
         
         if (bShowPitchAndRoll) {
         	// Pitch is shown with its sign reversed.
-        	String sPitch = String.valueOf(-(int)(m_pitch + 0.5f)) + "\u00B0";
+        	String sPitch = String.valueOf(-Math.round(m_pitch)) + "\u00B0";
         	Rect rectPitch = new Rect();
             paint.getTextBounds(sPitch,  0, sPitch.length(), rectPitch);
             // Pitch sits near the left edge and roll near the right, both with baseline at 11/12
@@ -219,7 +219,7 @@ public class CompassView extends View {
         	canvas.drawText(" ^", centerX, centerY, textpaint);
         	canvas.drawText(sPitch, centerX, centerY + 3 * rectPitch.height() / 2, textpaint);
 
-        	String sRoll = String.valueOf((int)(m_roll + 0.5f)) + "\u00B0";
+        	String sRoll = String.valueOf(Math.round(m_roll)) + "\u00B0";
         	Rect rectRoll = new Rect();
             paint.getTextBounds(sRoll,  0, sRoll.length(), rectRoll);
             centerX = (getMeasuredWidth() - rectRoll.width()) * 7 / 8;

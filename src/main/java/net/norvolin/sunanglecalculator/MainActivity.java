@@ -903,9 +903,9 @@ public class MainActivity extends AppCompatActivity {
             int year = m_year;
             int hours = (m_bMainPage) ? Calendar.getInstance().get(Calendar.HOUR_OF_DAY) : 0;//24 hour format
             int minutes = (m_bMainPage) ? Calendar.getInstance().get(Calendar.MINUTE) : 0;
-            // Rounds the slider to the nearest quarter hour. For example, 13:50 gives 52 + 3.33 +
-            // 0.5 = 55, which is 13:45.
-            sb.setProgress((int) ((float) hours * 4 + (float) minutes / (float) 15 + 0.5f));
+            // Floors the slider to the quarter hour. For example, 13:50 gives 52 + 3 = 55, which is
+            // 13:45.
+            sb.setProgress(hours * 4 + minutes / 15);
             // The drawn time is floored to a quarter hour, so 50 minutes becomes 45 and matches
             // the slider. The forecast page starts at 00:00.
             minutes = (m_bMainPage) ? (minutes / 15) * 15 : minutes;

@@ -282,13 +282,14 @@ public class MoonAngle//
       i += 2;
     }
     
-    // Converts the fractional hours to clock hour and minute on the requested date.
+    // Converts the fractional hours to clock hour and minute on the requested date. A time not
+    // found (-1) gives 00:00, the "none" of SunAngle.
     DateTimeZone dtz = new DateTimeZone(year, month, day, 0, 0, 0, UTCOffset);
-    dtz.addHours(rise);
+    dtz.addHours(Math.max(rise, 0));
     int rise_hour = dtz.hour;
     int rise_minute = dtz.min;
     dtz = new DateTimeZone(year, month, day, 0, 0, 0, UTCOffset);
-    dtz.addHours(set);
+    dtz.addHours(Math.max(set, 0));
     int set_hour = dtz.hour;
     int set_minute = dtz.min;
     return new RiseSetTime(rise_hour, rise_minute, set_hour, set_minute);

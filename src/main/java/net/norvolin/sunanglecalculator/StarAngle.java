@@ -175,16 +175,16 @@ public class StarAngle
             alpha[0] = alpha[2];
         }
 
-        // If no rise was found, rise is still -1 here and is added as minus one hour.
+        // If no rise was found, rise is still -1 here and gives 00:00, the "none" of SunAngle.
         DateTimeZone temp_date_time = new DateTimeZone(year, month, day, 0, 0, 0, zone);
-        temp_date_time.addHours(rise);
+        temp_date_time.addHours(Math.max(rise, 0));
         int varRiseHour, varRiseMinute;
         varRiseHour = temp_date_time.hour;
         varRiseMinute = temp_date_time.min;
 
         //   This converts our set time back to hours and minutes again...
         temp_date_time = new DateTimeZone(year, month, day, 0, 0, 0, zone);
-        temp_date_time.addHours(set);
+        temp_date_time.addHours(Math.max(set, 0));
         int varSetHour, varSetMinute;
         varSetHour = temp_date_time.hour;
         varSetMinute = temp_date_time.min;

@@ -250,7 +250,9 @@ public class SunAngle {
 
     // Julian day number for the day we need to compute our sunrise/set for...
     static long DayMonthYearToJulian( int day, int mon, int year ) {
-        // Every division is integer division, so each term truncates toward zero.
+        // January and February count as months 13 and 14 of the year before, as the March-based
+        // month term needs. Every division is integer division, so each term truncates toward zero.
+        if (mon < 3) { mon += 12; year--; }
         return day + (mon * 153 - 457) / 5 + year * 365 + year / 4 - year / 100 + year / 400 + 1721119;
     }
 
@@ -324,10 +326,10 @@ public class SunAngle {
             JsetCalc = Jset + 1 + (double) (zone / 24.0) - JD;
 
             JsetCalc *= 24.0;
-            // The cast truncates, so the fractional hour becomes the minutes below.
-            varSetHour = (int)JsetCalc;
+            // The hour is the floor, so the fractional hour becomes the minutes below, never negative.
+            varSetHour = (int)Math.floor(JsetCalc);
             JriseCalc *= 24.0;
-            varRiseHour = (int)JriseCalc;
+            varRiseHour = (int)Math.floor(JriseCalc);
 
             // Adding 0.5 rounds to the nearest minute, which can reach 60; RiseSetTime carries
             // that into the hour.

@@ -28,6 +28,12 @@ public class AstronomyTest {
         RiseSetTime sydney = SunAngle.computeSunRiseAndSet(2025, 1, 1, 11f, -33.87, 151.21, false);
         assertEquals(minutes(5, 47), minutes(sydney.riseHour, sydney.riseMinute), 3);
         assertEquals(minutes(20, 9), minutes(sydney.setHour, sydney.setMinute), 3);
+        // February counts in the year before: London 2027-02-28 (UTC) sunrise 06:48, sunset 17:38
+        RiseSetTime february = SunAngle.computeSunRiseAndSet(2027, 2, 28, 0f, 51.5, -0.13, false);
+        assertEquals(minutes(6, 48), minutes(february.riseHour, february.riseMinute), 4);
+        // A time before midnight in the zone: Sydney's 2024-12-21 sunrise is at 18:41 UTC the day before
+        RiseSetTime zulu = SunAngle.computeSunRiseAndSet(2024, 12, 21, 0f, -33.87, 151.21, false);
+        assertEquals(minutes(18, 41), minutes(zulu.riseHour, zulu.riseMinute), 3);
         // Nautical twilight at the equator lasts a little under 50 minutes
         RiseSetTime rise = SunAngle.computeSunRiseAndSet(2024, 3, 20, 0f, 0, 0, false);
         RiseSetTime twilight = SunAngle.computeSunRiseAndSet(2024, 3, 20, 0f, 0, 0, true);
@@ -78,6 +84,9 @@ public class AstronomyTest {
         // At the rise time found the moon is on the horizon
         AzimuthElevation atRise = MoonAngle.computeMoonPosition(2024, 1, 25, moon.riseHour, moon.riseMinute, 0, 0f, 51.5, -0.13);
         assertEquals(0, atRise.elevation, 0.6);
+        // No moonrise in Sydney on 2024-12-21 (AEDT): the rise shows the "none" time 00:00
+        RiseSetTime noRise = MoonAngle.computeMoonRiseAndSet(2024, 12, 21, 11f, -33.87, 151.21);
+        assertEquals(0, minutes(noRise.riseHour, noRise.riseMinute));
     }
 
     @Test
@@ -85,11 +94,11 @@ public class AstronomyTest {
         // The celestial pole stands as high as the latitude at any hour
         for (int hour = 0; hour < 24; hour += 6)
             assertEquals(51.5, StarAngle.computeStarPosition(2026, 12, 17, hour, 0, 0, 0f, 51.5, 0, 0, Math.PI / 2).elevation, 0.1);
-        // A star that never rises or never sets has neither time: both fall back to 23:00
+        // A star that never rises or never sets has neither time: both show the "none" time 00:00
         for (double dec : new double[]{-60, 80}) {
             RiseSetTime none = StarAngle.computeStarRiseAndSet(2026, 12, 17, 0f, 51.5, 0, 1.0, Math.toRadians(dec));
-            assertEquals(minutes(23, 0), minutes(none.riseHour, none.riseMinute));
-            assertEquals(minutes(23, 0), minutes(none.setHour, none.setMinute));
+            assertEquals(0, minutes(none.riseHour, none.riseMinute));
+            assertEquals(0, minutes(none.setHour, none.setMinute));
         }
     }
 }

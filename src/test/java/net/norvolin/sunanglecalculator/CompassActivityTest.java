@@ -3,6 +3,9 @@ package net.norvolin.sunanglecalculator;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
@@ -21,6 +24,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,30 +61,47 @@ public class CompassActivityTest {
         return a;
     }
 
-    /** The device lies flat with its top pointing east of magnetic north by the given angle. */
-    private void feed(double degrees) {
-        double r = Math.toRadians(degrees);
-        float[] field = {(float) (-20 * Math.sin(r)), (float) (20 * Math.cos(r)), -40};
+    /** The device's top points east of magnetic north by the given angle and is raised by tilt degrees. */
+    private void feed(double degrees, double tilt) {
+        double r = Math.toRadians(degrees), t = Math.toRadians(tilt);
+        float[] gravity = {0, (float) (9.81 * Math.sin(t)), (float) (9.81 * Math.cos(t))};
+        float[] field = {(float) (-20 * Math.sin(r)), (float) (20 * Math.cos(r) * Math.cos(t) - 40 * Math.sin(t)),
+                (float) (-20 * Math.cos(r) * Math.sin(t) - 40 * Math.cos(t))};
         for (int i = 0; i < 16; i++) {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[]{0, 0, 9.81f}).build());
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(gravity).build());
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(mag).setValues(field).build());
         }
     }
 
+    /** The texts that the compass draws. */
+    private static List<String> drawn(CompassActivity a) {
+        List<String> texts = new ArrayList<>();
+        a.compassView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
+    }
+
     @Test
     public void headingFollowsTheSensorsAndTrueModeAddsDeclination() {
-        prefs.edit().putFloat("MagDeclination", 10f).commit();
+        prefs.edit().putFloat("MagDeclination", 12f).commit();
         CompassActivity a = startWithSensors();
         assertEquals("Info", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("True compass", a.getTitle().toString());
-        feed(90);
-        assertEquals(100, heading, 0.5);
-        shadowOf(a).clickMenuItem(3);
-        assertEquals("Magnetic compass", a.getTitle().toString());
-        feed(90);
-        assertEquals(90, heading, 0.5);
         shadowOf(a).clickMenuItem(4);
         assertTrue(prefs.getBoolean("ShowPitchAndRoll", false));
+        // The sensors give -160 for a heading of 200; each angle rounds to the nearest degree
+        feed(200, 25);
+        assertEquals(-148, heading, 0.5);
+        assertTrue(drawn(a).toString(), drawn(a).containsAll(List.of("212\u00B0", "25\u00B0")));
+        shadowOf(a).clickMenuItem(3);
+        assertEquals("Magnetic compass", a.getTitle().toString());
+        feed(200, 25);
+        assertEquals(-160, heading, 0.5);
+        assertTrue(drawn(a).contains("200\u00B0"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -130,10 +131,17 @@ public class MainActivityTest {
 
     @Test
     public void timeSliderRedrawsForTheChosenQuarterHour() {
+        // A zone whose clock stands 11 minutes past a quarter: the slider floors as the drawn time does
+        TimeZone zone = TimeZone.getDefault();
+        int minute = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.MINUTE);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+00:%02d", (26 - minute % 15) % 15)));
         MainActivity a = start();
         a.findViewById(R.id.slideTime).performClick();
+        TimeZone.setDefault(zone);
         SeekBar slider = a.findViewById(R.id.timeSlider);
         assertEquals(View.VISIBLE, slider.getVisibility());
+        int quarter = slider.getProgress();
+        assertTrue(text(a, R.id.selectedTime).startsWith(String.format("Time: %02d:%02d ", quarter / 4, quarter % 4 * 15)));
         slider.setProgress(53);
         assertTrue(text(a, R.id.selectedTime).startsWith("Time: 13:15 "));
         a.findViewById(R.id.slideTime).performClick();
