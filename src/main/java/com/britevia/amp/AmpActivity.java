@@ -264,7 +264,7 @@ public final class AmpActivity extends AppCompatActivity
     public void oauthSuccessful(String token) {
         dismissActivityFragment();
         // With a null token nothing is stored and the activity stays open. Dismissing the alert
-        // does nothing further.
+        // returns to the options, as oauthCancel does.
         if (token != null) {
             // The token is stored before finishing so the caller can read it afterwards.
             AmpStorage.setGasToken(token);
@@ -272,7 +272,10 @@ public final class AmpActivity extends AppCompatActivity
         } else {
             AmpAlerts.showGasAlertWithDismiss(this, "OAuth Error", "There was an issue with your OAuth result.", new AMP.AmpCompletion () {
                 @Override
-                public void onComplete() { }
+                public void onComplete() {
+                    fragment = FRAGMENT_OPTION;
+                    showFragment();
+                }
             });
         }
     }

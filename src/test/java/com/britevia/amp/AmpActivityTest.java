@@ -137,6 +137,15 @@ public class AmpActivityTest {
         assertTrue(alert.isShowing());
         assertEquals("Try later", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertFalse(a.isFinishing());
+        // A success without a token: Dismiss brings back the options
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, site + "/callback.portal.example?success=True");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("OAuth Error", title(error));
+        error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.option_oauth_button);
+        web = a.findViewById(R.id.webview);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, site + "/callback.portal.example?success=True&gastoken=t");
         assertEquals("t", AmpStorage.getGasToken());
         assertTrue(a.isFinishing());

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import ampserver.AmpStandInServer;
+import com.google.gson.JsonObject;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -72,7 +74,7 @@ public class AmpReviewActivityTest {
     }
 
     @Test
-    public void yesOpensTheFormWhoseRefusedSubmitShowsAProblem() throws Exception {
+    public void yesOpensTheFormWhoseSubmitSavesTheReview() throws Exception {
         start();
         click(R.id.review_add_review_yes);
         click(R.id.review_dialog_submit);
@@ -83,8 +85,12 @@ public class AmpReviewActivityTest {
         ((EditText) a.findViewById(R.id.review_dialog_title_edittext)).setText("Handy");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         click(R.id.review_dialog_submit);
-        assertEquals("Problem Submitting Review", awaitNewAlert(before));
-        assertEquals(5, AmpStorage.getUsages());
+        assertEquals("Success", awaitNewAlert(before));
+        assertEquals("Your review was submitted successfully", latestMessage());
+        assertEquals(-1, AmpStorage.getUsages());
+        JsonObject saved = AmpStandInServer.REVIEWS.get(AmpStandInServer.REVIEWS.size() - 1);
+        assertEquals(4, saved.get("Rating").getAsInt());
+        assertEquals("Handy", saved.get("Title").getAsString());
     }
 
     @Test
