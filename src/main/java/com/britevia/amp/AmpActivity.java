@@ -43,8 +43,8 @@ public final class AmpActivity extends AppCompatActivity
     public final static int FRAGMENT_OAUTH = 3;
     public final static int FRAGMENT_LICENSE = 4;
     /**
-     * Static as well, so a recreated activity reopens the last chosen fragment instead of the
-     * options screen.
+     * Static as well, so a new start of the activity reopens the last chosen fragment instead of
+     * the options screen.
      */
     static int fragment = FRAGMENT_OPTION;
 
@@ -70,6 +70,10 @@ public final class AmpActivity extends AppCompatActivity
         setVendorIconAndName();
         setAmpInfo();
 
+        // A recreated activity keeps the fragment that the system restored.
+        if (savedInstanceState != null) {
+            return;
+        }
         // The error screen takes precedence over whichever fragment was last chosen.
         if (ampActivityCode == AMPACTIVITY_ERROR) {
             showErrorFragment();
@@ -117,7 +121,7 @@ public final class AmpActivity extends AppCompatActivity
             icon = getPackageManager().getApplicationIcon(AmpStorage.bundleId);
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(AmpStorage.bundleId, 0);
             if (applicationInfo != null)
-                appName = (String) packageManager.getApplicationLabel(applicationInfo);
+                appName = packageManager.getApplicationLabel(applicationInfo).toString();
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

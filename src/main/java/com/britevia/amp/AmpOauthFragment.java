@@ -101,7 +101,7 @@ public final class AmpOauthFragment extends Fragment {
                 String token = uri.getQueryParameter("gastoken");
                 String message = uri.getQueryParameter("message");
                 String guid = uri.getQueryParameter("loginGuid");
-                if (success.equals("True")) {
+                if ("True".equals(success)) {
                     // login succeeded: clear the page and hand the token to the delegate
                     webView.loadUrl("about:blank");
 
@@ -126,19 +126,10 @@ public final class AmpOauthFragment extends Fragment {
                 return true;
             }
 
-            // Proceeds past SSL errors only for certificates issued to the known login hosts
+            // A certificate that fails the check is refused, whatever name it is issued to.
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                String issuedBy = error.getCertificate().getIssuedTo().getCName();
-
-                switch (issuedBy) {
-                    case "login-gateway.example":
-                    case "identity-service.example":
-                        handler.proceed() ;
-                        break;
-                    default:
-                        handler.cancel();
-                }
+                handler.cancel();
             }
         });
 

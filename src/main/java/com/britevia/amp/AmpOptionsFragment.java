@@ -28,7 +28,7 @@ public final class AmpOptionsFragment extends Fragment {
     static int LOGIN_NO_TOUCH = 3;
     /**
      * Static and shared across instances. The checks below rely on the order 1 < 2 < 3: "<
-     * LOGIN_WITH_TOUCH" matches only LOGIN_WITH_USERNAME.
+     * LOGIN_WITH_TOUCH" matches only LOGIN_WITH_USERNAME, and "<=" adds LOGIN_WITH_TOUCH.
      */
     static int loginType = LOGIN_WITH_USERNAME;
     private ImageButton touchIdButton;
@@ -87,7 +87,8 @@ public final class AmpOptionsFragment extends Fragment {
                 licenseKeyButtonTapped();
             }
         });
-        if (AmpStorage.getAmpHasTouch() && loginType < LOGIN_WITH_TOUCH) {
+        // After a touch login (LOGIN_WITH_TOUCH) the button is offered again.
+        if (AmpStorage.getAmpHasTouch() && loginType <= LOGIN_WITH_TOUCH) {
             touchIdButton.setVisibility(View.VISIBLE);
             touchIdButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -49,7 +49,9 @@ public class AmpReviewActivity extends AppCompatActivity implements
         }
         setContentView(R.layout.add_review_activity);
         setVendorIconAndName();
-        showReviewAddFragment();
+        // A recreated activity keeps the fragment that the system restored.
+        if (savedInstanceState == null)
+            showReviewAddFragment();
     }
 
     void setVendorIconAndName() {
@@ -67,7 +69,7 @@ public class AmpReviewActivity extends AppCompatActivity implements
             if (applicationInformation != null)
             {
                 CharSequence applicationName = pm.getApplicationLabel(applicationInformation);
-                title = (String) applicationName;
+                title = applicationName.toString();
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -87,8 +87,8 @@ final class AmpStorage {
     static void init(Context context) {
         setPreferences(context);
         setDeviceInformation(context);
-        setVendorId(context);
         setDeviceId(context);
+        setVendorId(context);
     }
 
     /**

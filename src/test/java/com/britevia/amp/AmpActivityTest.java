@@ -1,8 +1,13 @@
 package com.britevia.amp;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.text.SpannedString;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -18,6 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -26,12 +35,14 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmpActivityTest {
     static HttpServer server;
+    private ActivityController<AmpActivity> controller;
     private AmpActivity a;
 
     /** Starts the stand-in AMP server and points the AMP base URL setting at it. */
@@ -69,7 +80,8 @@ public class AmpActivityTest {
         AmpActivity.fragment = AmpActivity.FRAGMENT_OPTION;
         AmpActivity.ampActivityCode = AmpActivity.AMPACTIVITY_LOGIN;
         AmpStorage.setAmpEnvironment(environment);
-        a = Robolectric.buildActivity(AmpActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AmpActivity.class).setup();
+        a = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -85,11 +97,24 @@ public class AmpActivityTest {
     @Before
     public void resetStorage() {
         AmpStorage.setAmpEnvironment(0);
+        AmpStorage.setAmpHasTouch(false);
+        AmpOptionsFragment.loginType = AmpOptionsFragment.LOGIN_WITH_USERNAME;
     }
 
     @Test
     public void testingEnvironmentLogin() {
+        // The vendor app, with its icon and a label that is styled text
+        String vendor = RuntimeEnvironment.getApplication().getPackageName();
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.setApplicationIcon(vendor, new ColorDrawable(Color.BLUE));
+        packages.getInternalMutablePackageInfo(vendor).applicationInfo.nonLocalizedLabel = new SpannedString("Sun");
         start(0);
+        assertEquals("Sun", ((TextView) a.findViewById(R.id.vendor_app_name)).getText().toString());
+        // A rotation keeps the one restored screen
+        controller.recreate();
+        a = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
         a.onBackPressed();
         assertEquals("Can't go back.", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
@@ -105,6 +130,21 @@ public class AmpActivityTest {
         assertTrue(a.isFinishing());
         assertEquals(200, shadowOf(a).getResultCode());
         assertTrue(AmpStorage.getVendorHasTestAuthed());
+    }
+
+    @Test
+    public void touchLoginSucceedsAndALaterSignInOffersTouchAgain() {
+        AmpStorage.setAmpHasTouch(true);
+        start(0);
+        // Touch first: the options screen asks the app store for touch at once
+        ShadowActivity.IntentForResult touch = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(GasActivity.class.getName(), touch.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(touch.intent, Activity.RESULT_OK, null);
+        assertTrue(a.isFinishing());
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        start(0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.touch_id_button).getVisibility());
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.britevia.amp.AmpActivityTest.awaitNewAlert;
@@ -27,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmpReviewActivityTest {
+    private ActivityController<AmpReviewActivity> controller;
     private AmpReviewActivity a;
 
     @BeforeClass
@@ -46,7 +48,8 @@ public class AmpReviewActivityTest {
     }
 
     private void start() {
-        a = Robolectric.buildActivity(AmpReviewActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AmpReviewActivity.class).setup();
+        a = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -77,6 +80,11 @@ public class AmpReviewActivityTest {
     public void yesOpensTheFormWhoseSubmitSavesTheReview() throws Exception {
         start();
         click(R.id.review_add_review_yes);
+        // A rotation keeps the form alone
+        controller.recreate();
+        a = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
         click(R.id.review_dialog_submit);
         assertEquals("You must select at least one star for your review.", latestMessage());
         ((RatingBar) a.findViewById(R.id.review_dialog_ratingbar)).setRating(4);
