@@ -92,6 +92,13 @@ public class CalculatorActivity extends AppCompatActivity {
             sec = prefs.getInt("Second", 0);
             zone = prefs.getFloat("UTCOffset", (float) 0);
         }
+        // In Zulu mode (offset row hidden) the local date and time are shown as UTC
+        if (findViewById(R.id.UTCRow).getVisibility() == View.GONE) {
+            DateTimeZone utc = new DateTimeZone(year, month, day, hour, min, sec, 0);
+            utc.addHours(-zone);
+            day = utc.day; month = utc.month; year = utc.year; hour = utc.hour; min = utc.min; sec = utc.sec;
+            zone = 0;
+        }
 
         EditText txtDate = (EditText) findViewById(R.id.Date);
         String strDate = Integer.toString(day);
@@ -313,6 +320,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 int year = Integer.parseInt(fields[2]);
                 if (month < 1 || month > 12 || day < 1 || day > 31 || year < 1900 || year > 2999) {
                     Toast.makeText(CalculatorActivity.this, "Invalid date!", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 String time = txtTime.getText().toString();
@@ -328,6 +336,7 @@ public class CalculatorActivity extends AppCompatActivity {
                         sec = Integer.parseInt(fields[2]);
                     if (hour < 0 || hour > 23 || min < 0 || min > 59 || sec < 0 || sec > 59) {
                         Toast.makeText(CalculatorActivity.this, "Invalid time!", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     float zone = Float.parseFloat(txtUTCOffset.getText().toString());
@@ -335,6 +344,7 @@ public class CalculatorActivity extends AppCompatActivity {
                     // example 5.5.
                     if (zone < -14 || zone > 14) {
                         Toast.makeText(CalculatorActivity.this, "Invalid UTC offset!", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     AzimuthElevation pos = SunAngle.computeSunPosition(year, month, day, hour, min, sec, zone, lat, lng);
@@ -428,6 +438,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 int year = Integer.parseInt(fields[2]);
                 if (month < 1 || month > 12 || day < 1 || day > 31 || year < 1900 || year > 2999) {
                     Toast.makeText(CalculatorActivity.this, "Invalid date!", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 String time = txtTime.getText().toString();
@@ -442,11 +453,13 @@ public class CalculatorActivity extends AppCompatActivity {
                         sec = Integer.parseInt(fields[2]);
                     if (hour < 0 || hour > 23 || min < 0 || min > 59 || sec < 0 || sec > 59) {
                         Toast.makeText(CalculatorActivity.this, "Invalid time!", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     float zone = Float.parseFloat(txtUTCOffset.getText().toString());
                     if (zone < -14 || zone > 14) {
                         Toast.makeText(CalculatorActivity.this, "Invalid UTC offset!", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     AzimuthElevation pos = MoonAngle.computeMoonPosition(year, month, day, hour, min, sec, zone, lat, lng);
@@ -528,6 +541,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 int year = Integer.parseInt(fields[2]);
                 if (month < 1 || month > 12 || day < 1 || day > 31 || year < 1900 || year > 2999) {
                     Toast.makeText(CalculatorActivity.this, "Invalid date!", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 String time = txtTime.getText().toString();
@@ -542,6 +556,7 @@ public class CalculatorActivity extends AppCompatActivity {
                         sec = Integer.parseInt(fields[2]);
                     if (hour < 0 || hour > 23 || min < 0 || min > 59 || sec < 0 || sec > 59) {
                         Toast.makeText(CalculatorActivity.this, "Invalid time!", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     String ra = editRA.getText().toString();
@@ -556,6 +571,7 @@ public class CalculatorActivity extends AppCompatActivity {
                             raSeconds = Integer.parseInt(fields[2]);
                         if (raHours < 0 || raHours > 23 || raMinutes < 0 || raMinutes > 59 || raSeconds < 0 || raSeconds > 59) {
                             Toast.makeText(CalculatorActivity.this, "Invalid RA!", Toast.LENGTH_LONG).show();
+                            return;
                         }
 
                         // Right ascension as a fraction of a day, converted to radians
@@ -564,6 +580,7 @@ public class CalculatorActivity extends AppCompatActivity {
                         float zone = Float.parseFloat(txtUTCOffset.getText().toString());
                         if (zone < -14 || zone > 14) {
                             Toast.makeText(CalculatorActivity.this, "Invalid UTC offset!", Toast.LENGTH_LONG).show();
+                            return;
                         }
 
                         AzimuthElevation pos = StarAngle.computeStarPosition(year, month, day, hour, min, sec, zone, lat, lng, fra, fdec);
@@ -629,6 +646,13 @@ public class CalculatorActivity extends AppCompatActivity {
                         sec = Integer.parseInt(fields[2]);
 
                     float zone = Float.parseFloat(txtUTCOffset.getText().toString());
+                    // In Zulu mode the fields hold UTC: they are stored as local time at the stored offset
+                    if (findViewById(R.id.UTCRow).getVisibility() == View.GONE) {
+                        zone = prefs.getFloat("UTCOffset", 0);
+                        DateTimeZone local = new DateTimeZone(year, month, day, hour, min, sec, zone);
+                        local.addHours(zone);
+                        day = local.day; month = local.month; year = local.year; hour = local.hour; min = local.min; sec = local.sec;
+                    }
 
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putInt("Day", day);
@@ -750,11 +774,14 @@ public class CalculatorActivity extends AppCompatActivity {
     }
 
     public void ShowZuluTime(View v) {
+        // The local date, time and offset are stored while the offset row shows, then shown as UTC
+        StoreCurrentDateTime();
         TableRow rowUTC = (TableRow) findViewById(R.id.UTCRow);
         rowUTC.setVisibility(View.GONE);
+        showDateTime(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
 
         EditText txtUTCOffset = (EditText) findViewById(R.id.UTCOffset);
-        // Forcing the offset to "0" makes the entered date and time read as UTC.
+        // Forcing the offset to "0" makes the date and time read as UTC.
         txtUTCOffset.setText("0");
 
         Recompute(v);

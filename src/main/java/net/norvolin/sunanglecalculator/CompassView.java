@@ -94,6 +94,7 @@ public class CompassView extends View {
         	
             istr = assetManager.open("CompassFace.png");
             Bitmap bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
             if (bitmap != null) {
                 m_bitmapCompass = Bitmap.createScaledBitmap(bitmap, m_nImageWidth, m_nImageWidth, true);
             }

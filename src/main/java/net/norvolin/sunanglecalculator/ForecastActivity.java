@@ -145,7 +145,7 @@ public class ForecastActivity extends AppCompatActivity {
 	
 	@Override
 	public void onResume() {
-		super.onStart();
+		super.onResume();
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		boolean bDateUS = sharedPref.getBoolean("DateUS", false);
@@ -282,9 +282,9 @@ public class ForecastActivity extends AppCompatActivity {
 				    // Date cells (single-column lines, or first column in sun/moon mode) open the main screen
 				    boolean bClickable = false;
 				    // && binds tighter than ||. A cell is clickable when it is the only cell of
-				    // its line, or when it is the first cell of a non-header line in sun or moon
-				    // mode.
-				    if (j==0 && colors.length==1 || j==0 && (bSunOnly || bMoonOnly) && i != 0) {
+				    // a line that is not blank, or when it is the first cell of a non-header line
+				    // in sun or moon mode.
+				    if (j==0 && colors.length==1 && !sLine.isEmpty() || j==0 && (bSunOnly || bMoonOnly) && i != 0) {
 				    		bClickable = true;
 				    }
 				    if (!bDarkTheme) {

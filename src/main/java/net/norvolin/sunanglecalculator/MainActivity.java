@@ -700,8 +700,11 @@ public class MainActivity extends AppCompatActivity {
             m_locationProvider.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, m_locationListener);
         }
 
-        // Refreshes the date and offset so a main page resumed on a later day shows today.
+        // Refreshes the date and offset so a main page resumed on a later day shows today, and
+        // restarts the 15 second refresh that onPause stopped.
         if (m_bMainPage) {
+            m_handler.removeCallbacks(m_rUpdateTimeTask);
+            m_handler.postDelayed(m_rUpdateTimeTask, 15000);
             //Update time and date and UTC offset
             Calendar c = Calendar.getInstance();
             m_day = c.get(Calendar.DAY_OF_MONTH);
@@ -720,16 +723,15 @@ public class MainActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
 
-        //Prevent the timer task from being called when paused
+        //Prevent the timer task from being called when paused; onResume posts it again
         if (m_handler != null) {
-            // Clearing both fields stops the task from being rescheduled. Only onCreate ever sets
-            // them.
             if (m_rUpdateTimeTask != null) {
                 m_handler.removeCallbacks(m_rUpdateTimeTask);
-                m_rUpdateTimeTask = null;
-                m_handler = null;
             }
         }
+        // onResume registers a new listener
+        if (m_locationProvider != null)
+            m_locationProvider.removeUpdates(m_locationListener);
     }
 
     public void GetLocation(boolean bLatLonDMS) {

@@ -75,7 +75,7 @@ public class MoonAngle//
     double altitude = Util.altitude(hour_angle, latitude, moonDeclination);
 
     // Atmospheric refraction
-    double P = Util.degToRad(0.017) / Math.tan(Util.degToRad(10.26) / (Util.degToRad(5.10) + altitude) + altitude);
+    double P = Util.degToRad(0.017) / Math.tan(Util.degToRad(10.26 / (5.10 + Util.radToDeg(altitude))) + altitude);
     double azimuth = Util.azimuth(hour_angle, latitude, moonDeclination);
 
     // Shifts by 180 degrees and wraps negatives. A raw 90 becomes -90, then 270.
@@ -180,7 +180,8 @@ public class MoonAngle//
     // Compute Moon rise and set times
   public static RiseSetTime computeMoonRiseAndSet(int year, int month, int day, float UTCOffset, double latitude, double longitude)
   {
-    final double inTHOR = Util.degToRad(0.133);
+    // In degrees, as the elevations it is subtracted from
+    final double inTHOR = 0.133;
 
     AzimuthElevation coords = computeMoonPosition(year, month, day,
             0, 0, 0, UTCOffset,

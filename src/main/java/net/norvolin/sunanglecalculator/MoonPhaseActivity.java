@@ -54,6 +54,7 @@ private Paint filledWhitePaint;
     {
       istr = assetManager.open(filePath);
       bitmap = BitmapFactory.decodeStream(istr);
+      istr.close();
     }
     catch (IOException e)
     {

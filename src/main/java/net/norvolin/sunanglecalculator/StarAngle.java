@@ -44,7 +44,7 @@ public class StarAngle
 
         //   Now correct the altitude for atmospheric refraction...
         twilightRefraction = Util.degToRad(0.017);
-        twilightRefraction /= Math.tan(altitude + Util.degToRad(10.26) / (altitude + Util.degToRad(5.1)));
+        twilightRefraction /= Math.tan(altitude + Util.degToRad(10.26 / (Util.radToDeg(altitude) + 5.1)));
 
         // Refracted altitude, still in radians...
         altitude += twilightRefraction;
@@ -71,7 +71,8 @@ public class StarAngle
         double h;
         double alpha[] = new double[3];
 
-        double refraction = Util.degToRad(0.133);
+        // In degrees, as the elevations it is subtracted from
+        double refraction = 0.133;
 
         //   Using the day provided above...
         //   Calculate the star's elevation at 00:00 (alpha[0]) and subtract our refraction from it...

@@ -94,6 +94,14 @@ public class Util {
 			int minutes = (int) (rem * 60);
 			rem -=  minutes / 60.0;
 			double seconds = rem * 3600.0;
+			// Seconds that the format rounds up to 60 carry into the minutes and degrees
+			if (Math.round(seconds * (forH ? 100 : 1)) >= (forH ? 6000 : 60)) {
+				seconds = 0;
+				if (++minutes == 60) {
+					minutes = 0;
+					degrees++;
+				}
+			}
 			
 			res =
 				(negative ? "-" : "") + Integer.toString(degrees) + "° " +
@@ -155,15 +163,18 @@ public class Util {
 			CoordXYZ start, double distance, double azimuth, double latitude) {
 		double zenith = 90 - latitude;
 		CoordXYZ result = new CoordXYZ();
-		// Zenith 0 skips the scaling and the tan() division, leaving z unchanged.
+		// Zenith 0 is a vertical shot: no horizontal run, and z rises by the whole distance.
+		double rise = distance;
 		if (zenith != 0)
 			distance = distance * Math.sin(zenith * Math.PI / 180);
+		else
+			distance = 0;
 		// Turns a compass bearing into a math angle counterclockwise from +x, so azimuth 0 moves
 		// along +y.
 		double azCm = (90.0 - azimuth) * Math.PI / 180.0;
 		result.x = start.x + distance * Math.cos(azCm);
 		result.y = start.y + distance * Math.sin(azCm);
-		result.z = start.z + (zenith == 0 ? 0 : distance / Math.tan(zenith * Math.PI / 180));
+		result.z = start.z + (zenith == 0 ? rise : distance / Math.tan(zenith * Math.PI / 180));
 		
 		return result;
 	}

@@ -94,6 +94,14 @@ public class AstronomyTest {
         // The celestial pole stands as high as the latitude at any hour
         for (int hour = 0; hour < 24; hour += 6)
             assertEquals(51.5, StarAngle.computeStarPosition(2026, 12, 17, hour, 0, 0, 0f, 51.5, 0, 0, Math.PI / 2).elevation, 0.1);
+        // On the equator at J2000.0 (sidereal time 280.16 degrees) a star 90 degrees west of the
+        // meridian is on the horizon; refraction lifts it about 0.48 degrees
+        double ra = Math.toRadians(280.16 - 90);
+        assertEquals(0.48, StarAngle.computeStarPosition(2000, 1, 1, 12, 0, 0, 0f, 0, 0, ra, 0).elevation, 0.05);
+        // The moon is refracted as a star at its place
+        AzimuthElevation moon = MoonAngle.computeMoonPosition(2026, 12, 17, 12, 0, 0, 0f, 51.5, 0);
+        AzimuthElevation star = StarAngle.computeStarPosition(2026, 12, 17, 12, 0, 0, 0f, 51.5, 0, Math.toRadians(moon.RA), Math.toRadians(moon.Dec));
+        assertEquals(star.elevation, moon.elevation, 0.001);
         // A star that never rises or never sets has neither time: both show the "none" time 00:00
         for (double dec : new double[]{-60, 80}) {
             RiseSetTime none = StarAngle.computeStarRiseAndSet(2026, 12, 17, 0f, 51.5, 0, 1.0, Math.toRadians(dec));

@@ -69,9 +69,14 @@ public class CalculatorActivityTest {
         a.findViewById(R.id.RadioMoon).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.BMNTRow).getVisibility());
         assertTrue(text(a, R.id.Illumination).matches("\\d+ %"));
+        // Zulu shows the local 12:00 at +10 as UTC, and local time brings back the stored offset
+        type(R.id.UTCOffset, "10");
         a.findViewById(R.id.RadioZulu).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.UTCRow).getVisibility());
         assertEquals("0", text(a, R.id.UTCOffset));
+        assertEquals("02:00:00", text(a, R.id.Time));
+        a.findViewById(R.id.RadioLocal).performClick();
+        assertEquals("12:00:00 +10.0", text(a, R.id.Time) + " " + text(a, R.id.UTCOffset));
         shadowOf(a).clickMenuItem(1);
         assertEquals(CompassActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
@@ -84,10 +89,15 @@ public class CalculatorActivityTest {
 
     @Test
     public void badInputShowsAToast() {
+        // Nothing is computed from a value out of range
         assertEquals("Invalid date!", toastAfter(R.id.Date, "32/1/2000"));
+        assertEquals("", text(a, R.id.Visible));
+        a.findViewById(R.id.RadioMoon).performClick();
+        assertEquals("", text(a, R.id.Visible));
         assertEquals("Invalid date!", toastAfter(R.id.Date, "1-1-2000"));
         type(R.id.Date, "1/1/2000");
         assertEquals("Invalid time!", toastAfter(R.id.Time, "25:00"));
+        assertEquals("", text(a, R.id.Visible));
         assertEquals("Invalid time!", toastAfter(R.id.Time, "12"));
         type(R.id.Time, "12:00");
         assertEquals("Invalid UTC offset!", toastAfter(R.id.UTCOffset, "15"));
@@ -96,6 +106,7 @@ public class CalculatorActivityTest {
         a.findViewById(R.id.RadioStar).performClick();
         type(R.id.Dec, "0");
         assertEquals("Invalid RA!", toastAfter(R.id.RA, "24:00"));
+        assertEquals("", text(a, R.id.Visible));
         assertEquals("Invalid RA!", toastAfter(R.id.RA, "12"));
         assertEquals("Error!", toastAfter(R.id.Latitude, "north"));
     }
