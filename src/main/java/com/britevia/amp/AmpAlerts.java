@@ -16,11 +16,11 @@ final class AmpAlerts {
                                     CharSequence message,
                                     boolean hasDismiss,
                                     String optText,
-                                    AMP.AmpCompletion optCompleteion,
+                                    AMP.AmpCompletion optCompletion,
                                     AMP.AmpCompletion dismissCompletion) {
 
         // Null completions become no-ops, so the button handlers can call them unconditionally.
-        final AMP.AmpCompletion complete = optCompleteion != null ? optCompleteion : new AMP.AmpCompletion() { public void onComplete() { } };
+        final AMP.AmpCompletion complete = optCompletion != null ? optCompletion : new AMP.AmpCompletion() { public void onComplete() { } };
         final AMP.AmpCompletion disComplete = dismissCompletion != null ? dismissCompletion : new AMP.AmpCompletion() { public void onComplete() { } };
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);

@@ -92,10 +92,10 @@ public final class AmpLoginFragment extends Fragment {
 
     public void showNeededViews(View view) {
         TextView loginReasonLabel = view.findViewById(R.id.login_reason_label);
-        if (AmpActivity.ampActivityCode == 2) {
+        if (AmpActivity.ampActivityCode == AmpActivity.AMPACTIVITY_REQUEST) {
             loginReasonLabel.setText(getString(R.string.request_login_reason));
         }
-        else if (AmpActivity.ampActivityCode == 3) {
+        else if (AmpActivity.ampActivityCode == AmpActivity.AMPACTIVITY_RENEW) {
             loginReasonLabel.setText(getString(R.string.renew_login_reason));
         }
         else {

@@ -56,7 +56,7 @@ public final class AmpOauthFragment extends Fragment {
             @Override
             public void onPageCommitVisible(WebView view, String url) {
                 super.onPageCommitVisible(view, url);
-                progressBar.setVisibility(android.view.View.GONE);
+                progressBar.setVisibility(View.GONE);
             }
 
             @Override

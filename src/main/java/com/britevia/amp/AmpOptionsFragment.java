@@ -142,7 +142,7 @@ public final class AmpOptionsFragment extends Fragment {
         Intent touchIntent = new Intent(getContext(), GasActivity.class);
         // Extra read by GasActivity; it is separate from the request code passed to
         // startActivityForResult.
-        touchIntent.putExtra("requestCode", 3895);
+        touchIntent.putExtra("requestCode", GasActivity.TOUCH_ID_KEY);
         startActivityForResult(touchIntent, TOUCH_AUTH_C);
     }
 

@@ -29,7 +29,7 @@ public class AmpReviewActivity extends AppCompatActivity implements
             finish();
             return;
         }
-        if (AmpStorage.getCanReview() == false)
+        if (!AmpStorage.getCanReview())
         {
             finish();
             return;

@@ -10,6 +10,8 @@ import android.widget.RatingBar;
 
 import androidx.fragment.app.Fragment;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 public class AmpReviewEditFragment extends Fragment {
@@ -92,7 +94,7 @@ public class AmpReviewEditFragment extends Fragment {
                 JSONObject result = AmpHelpers.getSafeJsonObject(body);
                 ResultView rv = new ResultView(result);
                 // 200 = saved
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     // Stores -1 after a successful submission, unlike the 0 and -2 stored by the
                     // prompt choices.
                     AmpStorage.setUsages(-1);

@@ -19,13 +19,11 @@ public final class GasActivity extends Activity {
     public static final int TOUCH_ID_KEY = 3895;
     public static final int STORE_TOKEN_KEY = 4257;
 
-    public static final int RESULT_OK = -1;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AmpStorage.init(this);
-        int requestCode = getIntent().getIntExtra(("requestCode"), AMP_INFO_KEY);
+        int requestCode = getIntent().getIntExtra("requestCode", AMP_INFO_KEY);
         final Intent intent = new Intent("mil.nga.appstore.AMPActivity");
 
         switch (requestCode) {

@@ -60,7 +60,6 @@ public class CalculatorActivity extends AppCompatActivity {
         edit.putInt("Minute", min);
         edit.putInt("Second", sec);
         edit.putFloat("UTCOffset", zone);
-        edit.putInt("Month", month);
         // commit() writes synchronously, so the values are stored before the method returns.
         edit.commit();
 
@@ -90,7 +89,7 @@ public class CalculatorActivity extends AppCompatActivity {
             hour = prefs.getInt("Hour", 12);
             min = prefs.getInt("Minute", 0);
             sec = prefs.getInt("Second", 0);
-            zone = prefs.getFloat("UTCOffset", (float) 0);
+            zone = prefs.getFloat("UTCOffset", 0);
         }
         // In Zulu mode (offset row hidden) the local date and time are shown as UTC
         if (findViewById(R.id.UTCRow).getVisibility() == View.GONE) {
@@ -254,11 +253,9 @@ public class CalculatorActivity extends AppCompatActivity {
         double Fseconds = (Fminutes - minutes) * 60.0;
         seconds = (int) Fseconds;
 
-        String result = Util.twoDigitString(hours) + "h " +
+        return Util.twoDigitString(hours) + "h " +
                 Util.twoDigitString(minutes) + "m " +
                 Util.twoDigitString(seconds) + "s";
-
-        return result;
     }
 
     /**

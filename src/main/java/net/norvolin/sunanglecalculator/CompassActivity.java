@@ -248,7 +248,7 @@ public class CompassActivity extends AppCompatActivity {
 		final View textEntryView = factory.inflate(R.layout.enter_mag_declination_layout, null);
 
 		EditText e = (EditText) textEntryView.findViewById(R.id.editMagDeclination);
-		e.setText(Float.toString ((float) fldMagDeclination));
+		e.setText(Float.toString(fldMagDeclination));
 
 		final Context context = view.getContext();
 		new AlertDialog.Builder(CompassActivity.this)
@@ -409,7 +409,7 @@ public class CompassActivity extends AppCompatActivity {
 
 				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				// Stored as a float; 0 when never entered.
-				double fldMagDeclination = (double) sharedPref.getFloat("MagDeclination", 0);
+				double fldMagDeclination = sharedPref.getFloat("MagDeclination", 0);
 
 				// If a true bearing is required, add
 				// magnetic declination to reported bearing

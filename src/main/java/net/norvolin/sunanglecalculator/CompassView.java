@@ -137,7 +137,7 @@ public class CompassView extends View {
 		boolean bShowPitchAndRoll = sharedPref.getBoolean("ShowPitchAndRoll", false);
 		boolean bMagneticCompass = sharedPref.getBoolean("MagneticCompass", false);
 		Matrix m = new Matrix();
-		float fImgWidth = (int)m_nImageWidth;
+		float fImgWidth = m_nImageWidth;
 		float fImgCenter_X =  (fImgWidth)/2.0f;
 		float fImgCenter_Y =  (fImgWidth)/2.0f;
 		int nFromLeft = 0;

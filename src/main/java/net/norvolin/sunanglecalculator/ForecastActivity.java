@@ -139,7 +139,7 @@ public class ForecastActivity extends AppCompatActivity {
     		} else if (m_sMode.equalsIgnoreCase("moon")) {
     			sTitle = "Moon";
     		}
-		setTitle("" + sTitle + " " + sFrom + " .. " + sTo);		
+		setTitle(sTitle + " " + sFrom + " .. " + sTo);		
 	}
 	
 	
@@ -226,7 +226,7 @@ public class ForecastActivity extends AppCompatActivity {
 		    } else if (bMoonOnly) {
 		    		array[i*nMult + nTitleLines] = Util.formatDate(bDateUS, dateTimeZone.year, dateTimeZone.month, dateTimeZone.day) + "," + sMoon;			
 		    } else {
-   		    		array[i*nMult + nTitleLines] = "" + Util.formatDate(bDateUS, dateTimeZone.year, dateTimeZone.month, dateTimeZone.day);
+   		    		array[i*nMult + nTitleLines] = Util.formatDate(bDateUS, dateTimeZone.year, dateTimeZone.month, dateTimeZone.day);
 	    		array[i*nMult + 1 + nTitleLines] = "SUN, " + sSun;
 	    		// The empty second cell shifts the moon rise under the RISE header, in line with
 	    		// the sun row.

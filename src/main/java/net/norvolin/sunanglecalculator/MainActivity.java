@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
         canvas.drawLine(0, horizonY, width, horizonY, paintHorizonPlane);
 
         //Draw the diroken flat diagram which shows the cross-section through the horizon plane
-        float elevAt12Deg = (float) (horizonX * Math.tan(0.20943951023931953)); //12 degrees in radians
+        float elevAt12Deg = (float) (horizonX * Math.tan(Util.degToRad(12)));
         canvas.drawLine(horizonX, horizonY, width, horizonY + elevAt12Deg, paintRed);
         canvas.drawLine(horizonX, horizonY, 0, horizonY + elevAt12Deg, paintRed);
 

@@ -58,7 +58,7 @@ public class MoonAngle//
     // moves the day count correctly.
     double timeDiff = -1.0 * UTCOffset;
     double days_since_2000 = Util.julianDay(year, month, day) - 2451545;
-    double hourOfDay = hour + minute / 60.0 + second / 3600.0 + (float) timeDiff;
+    double hourOfDay = hour + minute / 60.0 + second / 3600.0 + timeDiff;
     days_since_2000 += hourOfDay / 24.0; // Fraction of the current day
     AzimuthElevation moonRADec = computeMoonRADec(days_since_2000);
     double moonRightAscension = moonRADec.RA;
@@ -100,9 +100,8 @@ public class MoonAngle//
   private static double eclipticLongitude(double solarMeanAnomaly)
   {    
     // The equation-of-centre terms are in degrees and converted to radians before being added.
-    double rad=(solarMeanAnomaly+Util.degToRad(1.9148*Math.sin(solarMeanAnomaly)+0.02*Math.sin(2*solarMeanAnomaly)
-            +0.0003*Math.sin(3*solarMeanAnomaly))+Util.degToRad(102.9372)+Math.PI);
-    return rad;
+    return solarMeanAnomaly+Util.degToRad(1.9148*Math.sin(solarMeanAnomaly)+0.02*Math.sin(2*solarMeanAnomaly)
+            +0.0003*Math.sin(3*solarMeanAnomaly))+Util.degToRad(102.9372)+Math.PI;
   }
 
     // Compute Sun's position
@@ -147,7 +146,7 @@ public class MoonAngle//
 
     double timeDiff = -1.0*UTCOffset;
     double daysSince2000 = Util.julianDay(year, month, day) - 2451545.0;
-    double hourOfDay = hour + minute / 60.0 + second / 3600.0 + (float) timeDiff;
+    double hourOfDay = hour + minute / 60.0 + second / 3600.0 + timeDiff;
     daysSince2000 += hourOfDay / 24.0;
       
     AzimuthElevation sun = sunCoords(daysSince2000);

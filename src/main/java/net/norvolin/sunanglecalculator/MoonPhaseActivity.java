@@ -174,7 +174,7 @@ private Paint filledWhitePaint;
         m_phase = moonPhaseData.phase;
         m_angle = moonPhaseData.angle;
         String strDate = Util.formatDate(bDateUS, nYear, nMonth, nDay);
-        ((Activity) activity).setTitle("Moon Phase for " + strDate);
+        activity.setTitle("Moon Phase for " + strDate);
         final ImageView image = (ImageView) findViewById(R.id.ivDiagram);
         onDraw(image);
 

@@ -62,9 +62,7 @@ public class StarAngle
             azimuthStar += 360.0;
 
         // Azimuth and altitude are returned in degrees...
-        AzimuthElevation azimelev = new AzimuthElevation(Util.radToDeg(alphaStar), Util.radToDeg(deltaStar), 0.0, azimuthStar, altitude);
-
-        return azimelev;
+        return new AzimuthElevation(Util.radToDeg(alphaStar), Util.radToDeg(deltaStar), 0.0, azimuthStar, altitude);
     }
 
     public static RiseSetTime computeStarRiseAndSet(int year, int month, int day, float zone, double latitude, double longitude, double rightAscension, double declination) {
@@ -146,9 +144,9 @@ public class StarAngle
                     // With one crossing, a start value below zero means the star is coming up, so
                     // the crossing is a rise.
                     if (alpha[0] < 0.0)
-                        rise = (double) i + z1 * h;
+                        rise = i + z1 * h;
                     else
-                        set = (double) i + z1 * h;
+                        set = i + z1 * h;
 
                     break;
 
@@ -156,11 +154,11 @@ public class StarAngle
                     // When the vertex is below zero the curve dips, so the earlier root z1 is a
                     // set and the later z2 a rise.
                     if (ye < 0.0) {
-                        rise = (double) i + z2 * h;
-                        set = (double) i + z1 * h;
+                        rise = i + z2 * h;
+                        set = i + z1 * h;
                     } else {
-                        rise = (double) i + z1 * h;
-                        set = (double) i + z2 * h;
+                        rise = i + z1 * h;
+                        set = i + z2 * h;
                     }
 
                     break;
@@ -190,8 +188,6 @@ public class StarAngle
         varSetHour = temp_date_time.hour;
         varSetMinute = temp_date_time.min;
 
-        RiseSetTime retval = new RiseSetTime(varRiseHour, varRiseMinute, varSetHour, varSetMinute);
-
-        return retval;
+        return new RiseSetTime(varRiseHour, varRiseMinute, varSetHour, varSetMinute);
     }
 }

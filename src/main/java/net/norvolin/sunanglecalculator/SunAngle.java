@@ -301,7 +301,7 @@ public class SunAngle {
         // hour angle
         // [ sin(h0) - sin(latitude)*sin(delta) ] / [cos(latitude)cos(delta)]
         double hourAngle = dacos( (dsin( twilight ? -12 : -0.83 ) - dsin( latitude ) * dsin( delta )) /
-                (dcos( latitude ) * dcos( delta )) ) * 1.0;
+                (dcos( latitude ) * dcos( delta )) );
 
 
 
@@ -322,8 +322,8 @@ public class SunAngle {
             Jset = ((hourAngle - longitude) / 360.0) + 2451545.0009 + n + 0.0053 * dsin( M ) - 0.0069 * dsin( 2 * lambda );
             // Sunrise mirrors sunset around the transit. Subtracting JD leaves a day fraction, and
             // zone/24 moves it from UTC to local time.
-            JriseCalc = Jtransit - (Jset - Jtransit) + 1 + (double) (zone / 24.0) - JD;
-            JsetCalc = Jset + 1 + (double) (zone / 24.0) - JD;
+            JriseCalc = Jtransit - (Jset - Jtransit) + 1 + zone / 24.0 - JD;
+            JsetCalc = Jset + 1 + zone / 24.0 - JD;
 
             JsetCalc *= 24.0;
             // The hour is the floor, so the fractional hour becomes the minutes below, never negative.
@@ -344,9 +344,7 @@ public class SunAngle {
                 varSetHour -= 24;
         }
 
-        RiseSetTime retval = new RiseSetTime(varRiseHour, varRiseMinute, varSetHour, varSetMinute);
-
-        return retval;
+        return new RiseSetTime(varRiseHour, varRiseMinute, varSetHour, varSetMinute);
     }
 
 

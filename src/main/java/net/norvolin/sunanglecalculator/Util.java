@@ -53,9 +53,7 @@ public class Util {
 			day < 1 || day > 31 ||
 			year < 1900 || year > 2999) return null;
 		
-		DateTimeZone result = new DateTimeZone(year, month, day, 0, 0, 0, 0);
-		
-		return result;
+		return new DateTimeZone(year, month, day, 0, 0, 0, 0);
 	}
 	
 	public static String formatTime(int hours, int minutes) {
