@@ -182,12 +182,12 @@ public class CompassView extends View {
 		fX2 = (float) (fCenterX + fRadius * Math.sin(fAngleOfSecond));
 		fY2 = (float) (fCenterY - fRadius * Math.cos(fAngleOfSecond));
 		
-		Path path3  = new Path();
-		path3.moveTo(fCenterX, fCenterY - fSide);
-        path3.lineTo(fXS, fYS);
-        path3.lineTo(fX2, fY2);
-        path3.lineTo(fCenterX, fCenterY - fSide);
-        canvas.drawPath(path3, filledWhitePaint);
+		Path markerPath  = new Path();
+		markerPath.moveTo(fCenterX, fCenterY - fSide);
+        markerPath.lineTo(fXS, fYS);
+        markerPath.lineTo(fX2, fY2);
+        markerPath.lineTo(fCenterX, fCenterY - fSide);
+        canvas.drawPath(markerPath, filledWhitePaint);
         
         String sDegrees;
         // This rounds to the nearest degree and maps negatives into 0..359. 359.5 and above round
@@ -282,12 +282,12 @@ public class CompassView extends View {
 			fX2 += fCenterX;
 			fY2 += fCenterY;
 			
-			Path path5  = new Path();
-			path5.moveTo(fX0, fY0);
-			path5.lineTo(fX1, fY1);
-			path5.lineTo(fX2, fY2);
-			path5.lineTo(fX0, fY0);
-			canvas.drawPath(path5, myPaint);
+			Path needlePath  = new Path();
+			needlePath.moveTo(fX0, fY0);
+			needlePath.lineTo(fX1, fY1);
+			needlePath.lineTo(fX2, fY2);
+			needlePath.lineTo(fX0, fY0);
+			canvas.drawPath(needlePath, myPaint);
 			
 			
         }

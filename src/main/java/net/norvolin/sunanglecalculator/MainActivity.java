@@ -151,17 +151,17 @@ public class MainActivity extends AppCompatActivity {
             // keep the full moon, dimmed rows keep about 75/255 of it, and pixels outside the
             // circle become transparent.
             Xfermode ix = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
-            Paint xrefpaint = new Paint();
-            xrefpaint.setXfermode(ix);
+            Paint maskPaint = new Paint();
+            maskPaint.setXfermode(ix);
 
             // Draw "moon".
-            Canvas audioCanvas = new Canvas(outMoonImage);
+            Canvas moonCanvas = new Canvas(outMoonImage);
             // The moon is repainted in full before each masking pass, so only the pass after the
             // last row determines the final image.
-            audioCanvas.drawBitmap(moonPhaseImage, 0, 0, null);
+            moonCanvas.drawBitmap(moonPhaseImage, 0, 0, null);
 
             // Draw mask.
-            audioCanvas.drawBitmap(blackMoon, 0, 0, xrefpaint);
+            moonCanvas.drawBitmap(blackMoon, 0, 0, maskPaint);
         }
     }
 

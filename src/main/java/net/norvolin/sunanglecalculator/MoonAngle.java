@@ -14,19 +14,19 @@ public class MoonAngle//
    * Arguments and result are in radians. atan2 keeps the quadrant, so the result lies in -pi..pi
    * and is not wrapped to 0..2pi.
    */
-  static double rightAscension(double eclipticLongitude, double eclipticLategitude)
+  static double rightAscension(double eclipticLongitude, double eclipticLatitude)
   {
     return Math.atan2(Math.sin(eclipticLongitude) * Math.cos(obliquity)
-            - Math.tan(eclipticLategitude) * Math.sin(obliquity), Math.cos(eclipticLongitude));
+            - Math.tan(eclipticLatitude) * Math.sin(obliquity), Math.cos(eclipticLongitude));
   }
 
   /**
    * asin limits the result to -pi/2..pi/2 radians.
    */
-  static double declination(double eclipticLongitude, double eclipticLategitude)
+  static double declination(double eclipticLongitude, double eclipticLatitude)
   {
-    return Math.asin(Math.sin(eclipticLategitude) * Math.cos(obliquity)
-            + Math.cos(eclipticLategitude) * Math.sin(obliquity) * Math.sin(eclipticLongitude));
+    return Math.asin(Math.sin(eclipticLatitude) * Math.cos(obliquity)
+            + Math.cos(eclipticLatitude) * Math.sin(obliquity) * Math.sin(eclipticLongitude));
   }
 
   /**
@@ -117,7 +117,7 @@ public class MoonAngle//
     * Integer day number with the arguments ordered day, month, year. (12 - month) / 10 is 1 only
     * for January and February, so those count in the previous year.
     */
-   static private int JulianDate2(int day, int month, int year)
+   static private int JulianDayNumber(int day, int month, int year)
    {
       int A = (year - (12 - month) / 10);
       int M = month + 9;
@@ -170,7 +170,7 @@ public class MoonAngle//
     
     // Uses only the whole-day number, so hour, minute and offset do not change the phase. floor
     // keeps the phase in 0 <= phase < 1, where 29.53059 days is one cycle.
-    double dMoonJulianCycleValue=(JulianDate2(day,month,year)+4.867+0.185)/29.53059;
+    double dMoonJulianCycleValue=(JulianDayNumber(day,month,year)+4.867+0.185)/29.53059;
     dMoonJulianCycleValue=dMoonJulianCycleValue-Math.floor(dMoonJulianCycleValue);
     data.phase=dMoonJulianCycleValue;
     return data;    
@@ -180,14 +180,14 @@ public class MoonAngle//
   public static RiseSetTime computeMoonRiseAndSet(int year, int month, int day, float UTCOffset, double latitude, double longitude)
   {
     // In degrees, as the elevations it is subtracted from
-    final double inTHOR = 0.133;
+    final double refraction = 0.133;
 
     AzimuthElevation coords = computeMoonPosition(year, month, day,
             0, 0, 0, UTCOffset,
             latitude, longitude);
 
     // Elevation at local midnight, the first sample of the first window.
-    double altitudePrev = coords.elevation - inTHOR;
+    double altitudePrev = coords.elevation - refraction;
 
     int i = 1;
     double rise = -1, set = -1;
@@ -204,14 +204,14 @@ public class MoonAngle//
               dtz.hour, dtz.min, dtz.sec, dtz.zone,
               latitude, longitude);
       
-      double altitude1 = coords.elevation - inTHOR;
+      double altitude1 = coords.elevation - refraction;
  
             
       dtz.addHours(1);
       coords = computeMoonPosition( dtz.year, dtz.month, dtz.day,
               dtz.hour, dtz.min, dtz.sec, dtz.zone,
               latitude, longitude);
-      double altitude2 = coords.elevation - inTHOR;
+      double altitude2 = coords.elevation - refraction;
       
       double z1 = altitudePrev, z2 = altitude1, z3 = altitude2;
      

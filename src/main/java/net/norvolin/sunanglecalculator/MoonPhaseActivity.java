@@ -219,8 +219,8 @@ private Paint filledWhitePaint;
 
 		// Disc radius is 3/8 of the display width, and moonLeft is the disc centre. A width of
 		// 1080 gives radius 405, side 810 and centre 405.
-		float reflection = m_nDisplayWidth * 3 / 8;
-    float size=reflection*2;
+		float radius = m_nDisplayWidth * 3 / 8;
+    float size=radius*2;
     int centerX = m_nDisplayWidth / 2;
 		int centerY = m_nDisplayHeight / 2;
     float moonLeft=-size/2+size;
@@ -230,9 +230,9 @@ private Paint filledWhitePaint;
     
     // Each half-chord row is mirrored above and below the centre. The whole row is drawn faint,
     // then the lit span is drawn white over it.
-    for (int i = 0; i <= (int) reflection; i++)
+    for (int i = 0; i <= (int) radius; i++)
     {
-      int width = (int) Math.sqrt(reflection * reflection - i * i);
+      int width = (int) Math.sqrt(radius * radius - i * i);
       Paint paint = new Paint();
       paint.setAlpha(50);
       tempCanvas.drawLine(moonLeft-width, moonLeft+i, moonLeft+width, moonLeft+i, paint);
@@ -240,21 +240,21 @@ private Paint filledWhitePaint;
       int diameter = width * 2;
 
       // Horizontal end of the lit part of this row
-      int xPos3;
+      int litEnd;
       // With w the half chord and p the phase: for p<0.5 the lit span is -w..w(1-4p), which is
       // full at 0, half at 0.25 and empty at 0.5. For p>=0.5 it is w..w(3-4p), which is empty at
       // 0.5, half at 0.75 and full at 1.
       if (m_phase < 0.5f)
       {
-        xPos3 = (int) (diameter - m_phase * 2 * diameter - width);
+        litEnd = (int) (diameter - m_phase * 2 * diameter - width);
         width = -width;
       }
       else
       {
-        xPos3 = (int) (width - m_phase * 2 * diameter + diameter);
+        litEnd = (int) (width - m_phase * 2 * diameter + diameter);
       }
-      tempCanvas.drawLine(moonLeft+width, moonLeft+i, moonLeft+xPos3, moonLeft+i, filledWhitePaint);
-      tempCanvas.drawLine(moonLeft+width, moonLeft-i-1, moonLeft+xPos3, moonLeft-i-1, filledWhitePaint);
+      tempCanvas.drawLine(moonLeft+width, moonLeft+i, moonLeft+litEnd, moonLeft+i, filledWhitePaint);
+      tempCanvas.drawLine(moonLeft+width, moonLeft-i-1, moonLeft+litEnd, moonLeft-i-1, filledWhitePaint);
     }
     
     Matrix matrix = new Matrix();
