@@ -145,8 +145,6 @@ public class ForecastActivity extends AppCompatActivity {
 	
 	@Override
 	public void onResume() {
-		super.onResume();
-
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		boolean bDateUS = sharedPref.getBoolean("DateUS", false);
 		String sLatitude = sharedPref.getString("LastLatitude", "0");
