@@ -532,9 +532,7 @@ public class MainActivity extends AppCompatActivity {
                     m_handler.postDelayed(this, 15000);
                 }
             };
-            // Removing first ensures the task is never queued twice.
-            m_handler.removeCallbacks(m_rUpdateTimeTask);
-            m_handler.postDelayed(m_rUpdateTimeTask, 15000);
+            // onResume, which always follows, posts the task.
 
             //Set UTC offset
             m_UTCOffset = Util.getUTCOffset(c);
@@ -703,6 +701,7 @@ public class MainActivity extends AppCompatActivity {
         // Refreshes the date and offset so a main page resumed on a later day shows today, and
         // restarts the 15 second refresh that onPause stopped.
         if (m_bMainPage) {
+            // Removing first ensures the task is never queued twice.
             m_handler.removeCallbacks(m_rUpdateTimeTask);
             m_handler.postDelayed(m_rUpdateTimeTask, 15000);
             //Update time and date and UTC offset
